@@ -28,6 +28,7 @@ import java.util.Deque;
 @RunWith(RobolectricTestRunner.class)
 public class RootDetectorImplTest {
     private static final String SUPERSU_PACKAGENAME = "eu.chainfire.supersu";
+    private static final String TEST_PATH = "target/test-path";
 
     private final Deque<File> made = new ArrayDeque<>();
     private final Context context = RuntimeEnvironment.getApplication();
@@ -53,8 +54,8 @@ public class RootDetectorImplTest {
 
     /** Puts a link to target on the tests' PATH under name. */
     private void link(String name, String target) throws IOException {
-        make("target/test-path", true);
-        File link = new File("target/test-path", name);
+        make(TEST_PATH, true);
+        File link = new File(TEST_PATH, name);
         Files.createSymbolicLink(link.toPath(), Paths.get(target).toAbsolutePath());
         made.push(link);
     }
