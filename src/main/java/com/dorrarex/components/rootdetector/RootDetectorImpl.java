@@ -62,11 +62,12 @@ public final class RootDetectorImpl {
 
     private static boolean checkSuVersion() {
         BufferedReader buffreader = null;
+        Process process = null;
 
         boolean isRooted = false;
 
         try {
-            Process process = Runtime.getRuntime().exec(sSuVersionCommand);
+            process = Runtime.getRuntime().exec(sSuVersionCommand);
 
             buffreader = new BufferedReader(
                 new InputStreamReader(process.getInputStream()));
@@ -94,6 +95,9 @@ public final class RootDetectorImpl {
                 } catch (IOException e) {
                     // It is impossible to handle
                 }
+            }
+            if (process != null) {
+                process.destroy();
             }
         }
 
@@ -161,9 +165,10 @@ public final class RootDetectorImpl {
     private static boolean checkSu() {
 
         boolean result = false;
+        Process process = null;
 
         try {
-            Process process = Runtime.getRuntime().exec("which su");
+            process = Runtime.getRuntime().exec("which su");
             process.waitFor();
 
             // True only when `which su` wrote to stdout and nothing to stderr. available() counts
@@ -173,6 +178,10 @@ public final class RootDetectorImpl {
             }
         } catch (Exception e) {
             // su is considered missing
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
 
         return result;
