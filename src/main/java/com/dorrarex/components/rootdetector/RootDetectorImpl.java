@@ -131,8 +131,7 @@ public final class RootDetectorImpl {
         boolean result = false;
 
         // check in folder /system/app
-        final File folder;
-        folder = new File(SYSTEM_APP_DIR);
+        final File folder = new File(SYSTEM_APP_DIR);
         final File[] files = folder.listFiles();
         // listFiles returns null when the folder is missing or unreadable. Only the fixed paths
         // are checked then.
