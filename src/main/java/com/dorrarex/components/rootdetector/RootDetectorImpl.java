@@ -85,7 +85,7 @@ public final class RootDetectorImpl {
 
             process.waitFor();
         }
-        catch (Exception ioex){
+        catch (Exception e){
             // if exception has happened we keep what has been detected so far
         }
         finally {
